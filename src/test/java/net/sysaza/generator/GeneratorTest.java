@@ -79,7 +79,7 @@ class GeneratorTest {
         ex = assertThrows(NwSysGeneratorException.class, () -> generator.compile(root, genPath));
         assertEquals(ErrorCode.NO_APPLICATION_MODULE_FOUND, ex.getErrorCode());
 
-        Files.createDirectories(genPath);
+        Files.createDirectories(genPath); // the failed compile emptied src/genapp
         Files.writeString(genPath.resolve("empty.module.ts"), "export class EmptyModule {}\n");
         ex = assertThrows(NwSysGeneratorException.class, () -> generator.compile(root, genPath));
         assertEquals(ErrorCode.NG_BUILD_FAILED_NON_ZERO_EXIT_CODE, ex.getErrorCode());
