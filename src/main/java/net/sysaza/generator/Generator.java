@@ -91,6 +91,7 @@ public class Generator {
         command.add(findExecutable().toString());
         command.add("generate.php");
         command.add(jsonFile.getName());
+        Process buildProcess = null;
         try {
             NwServerLogger.trace(() -> "Executing generate.php");
             final ProcessBuilder builder = new ProcessBuilder();
@@ -99,7 +100,7 @@ public class Generator {
             builder.environment().put("PATH", "/usr/local/bin:/usr/bin:/bin:/usr/sbin:/sbin");
             // stderr is merged into the log file, so the log holds the whole output, and no pipe
             // is left to fill and block the child.
-            final Process buildProcess = builder.command(command)
+            buildProcess = builder.command(command)
                     .redirectErrorStream(true)
                     .redirectOutput(outputFile)
                     .directory(rootDir.resolve("nw-generator").toFile())
@@ -113,11 +114,13 @@ public class Generator {
             }
             throw new NwSysGeneratorException(getBuildOutput(outputFile), NwSysGeneratorException.ErrorCode.PHP_GENERATE_FAILED_NON_ZERO_EXIT_CODE, Integer.toString(exitCode));
         } catch (IOException ex) {
-            throw new NwSysGeneratorException(ex, true, getBuildOutput(outputFile), NwSysGeneratorException.ErrorCode.NG_BUILD_FAILED_EXCEPTION);
+            throw new NwSysGeneratorException(ex, true, getBuildOutput(outputFile), NwSysGeneratorException.ErrorCode.PHP_GENERATE_FAILED_EXCEPTION);
         } catch (InterruptedException ex) {
+            // Stops generate.php, which would otherwise go on writing the log after this throws.
+            buildProcess.destroy();
             // Restores the interrupt flag so callers further up still see the interruption.
             Thread.currentThread().interrupt();
-            throw new NwSysGeneratorException(ex.getCause(), NwSysGeneratorException.ErrorCode.PHP_GENERATE_FAILED_NON_ZERO_EXIT_CODE, ex.toString());
+            throw new NwSysGeneratorException(ex, NwSysGeneratorException.ErrorCode.PHP_GENERATE_FAILED_EXCEPTION, ex.toString());
         }
     }
 

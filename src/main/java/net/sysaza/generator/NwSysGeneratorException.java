@@ -59,7 +59,8 @@ public class NwSysGeneratorException extends NwSysException {
         DETAIL_APP_MISSING(10),
         SNIPPETS_NULL(11),
         FAILED_TO_WRITE_JSON(12),
-        PHP_GENERATE_FAILED_NON_ZERO_EXIT_CODE(13);
+        PHP_GENERATE_FAILED_NON_ZERO_EXIT_CODE(13),
+        PHP_GENERATE_FAILED_EXCEPTION(14);
 
         /**
          * errorLogSeverity is never assigned here, so every code uses the class default, INFO.

@@ -2,6 +2,7 @@ package net.sysaza.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -74,6 +76,23 @@ class GeneratorTest {
         assertEquals(ErrorCode.PHP_GENERATE_FAILED_NON_ZERO_EXIT_CODE, ex.getErrorCode());
         assertEquals("nwsysgeneratorexception.00013 [1]", ex.getMessage());
         assertTrue(ex.getErrorDetails().contains("No ApplicationName"), ex.getErrorDetails());
+
+        final Path log = root.resolve("php-generate.log");
+        Files.delete(log);
+        Files.createDirectory(log); // php can't be started with its output sent to a directory
+        ex = assertThrows(NwSysGeneratorException.class, () -> generator.generate("{\"ApplicationName\": \"Orders\"}"));
+        assertEquals(ErrorCode.PHP_GENERATE_FAILED_EXCEPTION, ex.getErrorCode());
+        Files.delete(log);
+
+        Files.writeString(root.resolve("nw-generator/generate.php"), "<?php sleep(60);\n");
+        Thread.currentThread().interrupt();
+        ex = assertThrows(NwSysGeneratorException.class, () -> generator.generate("{\"ApplicationName\": \"Orders\"}"));
+        assertTrue(Thread.interrupted());
+        assertEquals(ErrorCode.PHP_GENERATE_FAILED_EXCEPTION, ex.getErrorCode());
+        assertInstanceOf(InterruptedException.class, ex.getCause());
+        for (ProcessHandle php : ProcessHandle.current().children().toList()) {
+            php.onExit().get(10, TimeUnit.SECONDS);
+        }
 
         final Path genPath = Files.createDirectories(root.resolve("src/genapp/+empty"));
         ex = assertThrows(NwSysGeneratorException.class, () -> generator.compile(root, genPath));
