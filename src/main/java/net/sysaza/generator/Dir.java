@@ -19,10 +19,8 @@ public class Dir {
      * I/O failure is logged, then rethrown as FAILED_CREATE_TMP_DIR.
      */
     public static Path createTemp() throws NwException {
-        Path directory = null;
         try {
-            directory = Files.createTempDirectory("generator");
-            return directory;
+            return Files.createTempDirectory("generator");
         } catch (IOException ioe) {
             NwServerLogger.error("Failed to make directory", ioe);
             throw new NwSysGeneratorException(ioe, NwSysGeneratorException.ErrorCode.FAILED_CREATE_TMP_DIR);

@@ -79,7 +79,6 @@ public class Generator {
         try (final FileWriter fw = new FileWriter(jsonFile)) {
             fw.write(appDoc.toJson());
             fw.flush();
-            fw.flush();
         } catch (Exception ex) {
             NwServerLogger.error(() -> "Failed to write JSON out in generation", ex);
             throw new NwSysGeneratorException(NwSysGeneratorException.ErrorCode.FAILED_TO_WRITE_JSON, jsonFile.getName());
