@@ -28,7 +28,7 @@ public class NwSysGeneratorException extends NwSysException {
     }
 
     public NwSysGeneratorException(@NonNull Throwable cause, ErrorCode errorCode, @Nullable String... args) {
-        this(cause, (String)null, errorCode, args);
+        this(cause, null, errorCode, args);
     }
 
     public NwSysGeneratorException(@NonNull Throwable cause, String errorDetails,  ErrorCode errorCode, @Nullable String... args) {
@@ -62,13 +62,13 @@ public class NwSysGeneratorException extends NwSysException {
         PHP_GENERATE_FAILED_NON_ZERO_EXIT_CODE(13),
         PHP_GENERATE_FAILED_EXCEPTION(14);
 
+        private int value;
         /**
          * errorLogSeverity is never assigned here, so every code uses the class default, INFO.
          */
-        private int value;
         private ErrorLogSeverity errorLogSeverity;
 
-        ErrorCode(@NonNull int value) {
+        ErrorCode(int value) {
             this.value = value;
         }
 
