@@ -100,8 +100,7 @@ public class NgBuilder {
         String destinationName;
         boolean isSource = false;
         boolean isMap = false;
-        // The .js.map check must come first, since ".js" would not match it but ordering keeps the
-        // map branch clear.
+        // A ".js.map" name does not end with ".js", so the two checks never overlap.
         if (sourceFileName.endsWith(DOT_JS_MAP)) {
             destinationName = moduleId + DOT_JS_MAP;
             isMap = true;

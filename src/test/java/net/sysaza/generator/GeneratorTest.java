@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import net.sysaza.generator.NwSysGeneratorException.ErrorCode;
 
 /**
- * Runs the jobs through the real Generator on a copy of stubs/scaffold-app.
+ * Runs Dir.createTemp and the real Generator's generate and compile on a copy of stubs/scaffold-app.
  */
 class GeneratorTest {
     private Path root;
